@@ -1,0 +1,6 @@
+package com.ralneria.takteriong.insurance.xxmix;
+
+/** How tracks are played: the app streams them through AudioService. */
+enum PlayerType {
+    STREAM
+}
