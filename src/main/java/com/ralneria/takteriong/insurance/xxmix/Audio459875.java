@@ -395,6 +395,9 @@ public class Audio459875 extends AndromoActivity
                   service.startService(loaderIntent);
               }
           }
+          cacheSyncTask = new CacheSyncTask();
+          cacheSyncTask.owner = Audio459875.this;
+          cacheSyncTask.execute();
       }
 
       @Override
@@ -482,7 +485,7 @@ public class Audio459875 extends AndromoActivity
       pendingRequestType = type;
       // Without WRITE_EXTERNAL_STORAGE, the method returns here after asking. The sound is then
       // set from onRequestPermissionsResult, using the same request code.
-      if (android.support.v4.content.c.checkSelfPermission(this,
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
               Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
           if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                   Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -627,6 +630,56 @@ public class Audio459875 extends AndromoActivity
   }
 
   /**
+   * Shows the metadata loaded for a live stream.
+   */
+  void processStreamMetadataLoaded(AudioItem item, MetadataInfo info) {
+      showTrackInfo(item, info);
+  }
+
+  /**
+   * Resets the track-info fields.
+   */
+  void clearTrackInfo() {
+      trackInfoTitle = null;
+      trackInfoArtist = null;
+      trackInfoAlbum = null;
+      trackInfoYear = null;
+      trackInfoShoutcast = null;
+      trackInfoDescription = null;
+      trackInfoScrollY = 0;
+  }
+
+  /**
+   * Puts the track-info fields into the track-info view.
+   */
+  void initializeTrackInfoText() {
+      if (trackInfoView != null) {
+          ((TextView)trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+          ((TextView)trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+          ((TextView)trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+          ((TextView)trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+          ((TextView)trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+          ((TextView)trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
+      }
+  }
+
+  /**
+   * Lets the track-info view's scroll view keep its scroll position in trackInfoScrollY.
+   */
+  void initializeTrackInfoListeners() {
+      if (trackInfoView != null) {
+          final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+          scrollView.getViewTreeObserver().addOnScrollChangedListener(
+                  new android.view.ViewTreeObserver.OnScrollChangedListener() {
+                      @Override
+                      public void onScrollChanged() {
+                          trackInfoScrollY = scrollView.getScrollY();
+                      }
+                  });
+      }
+  }
+
+  /**
    * Updates the shuffle indicator.
    */
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -756,12 +809,12 @@ public class Audio459875 extends AndromoActivity
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-              .b(message)
-              .a(listener)
-              .b(listener)
-              .a(cancelListener)
-              .a()
+      new android.support.v7.app.AlertDialog.Builder(this)
+              .setMessage(message)
+              .setPositiveButton(android.R.string.ok, listener)
+              .setNegativeButton(android.R.string.cancel, listener)
+              .setOnCancelListener(cancelListener)
+              .create()
               .show();
   }
 
@@ -1273,7 +1326,7 @@ public class Audio459875 extends AndromoActivity
       // If the menu is not created yet, startProgress records the request, and onCreateOptionsMenu
       // starts the progress once the item exists.
       if (refreshMenuItem != null) {
-          android.support.v4.view.g.b(refreshMenuItem);
+          android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
           startProgress = false;
       } else {
           startProgress = true;
@@ -1282,7 +1335,7 @@ public class Audio459875 extends AndromoActivity
 
   private void hideRefreshing() {
       if (refreshMenuItem != null) {
-          android.support.v4.view.g.a(refreshMenuItem);
+          android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgress = false;
   }
@@ -1854,7 +1907,7 @@ public class Audio459875 extends AndromoActivity
               break;
           }
           if (audioCacheService != null) {
-              audioCacheService.queueDownload(selectedItem.url);
+              audioCacheService.downloadDefault(selectedItem.url);
           } else {
               // Download using an intent.
               Intent cacheIntent = new Intent("com.ralneria.takteriong.insurance.xxmix.AudioCache.action.DOWNLOAD",
@@ -2208,22 +2261,22 @@ public class Audio459875 extends AndromoActivity
       case SHOW_TRACK_INFO_DIALOG:
           LayoutInflater factory = LayoutInflater.from(this);
           trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-          android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-          builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-          dialog = builder.a(trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+          builder.setTitle(R.string.track_info_dialog_title);
+          dialog = builder.setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialogInterface, int i) {
                       showingTrackInfo = false;
                   }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialogInterface) {
                       showingTrackInfo = false;
                   }
               })
-              .a();
+              .create();
           break;
       case GET_TRACK_INFO_PROGRESS_DIALOG:
           ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2588,12 +2641,7 @@ public class Audio459875 extends AndromoActivity
                   // Track is an Internet radio stream.
                   if (isNewHtml(item.url)) {
                       pendingItem = item;
-                      HtmlLoadTask htmlTask = new HtmlLoadTask(new TrackInfoListener() {
-                          @Override
-                          public void onTrackInfoLoaded(MetadataInfo info) {
-                              showTrackInfo(item, info);
-                          }
-                      });
+                      HtmlLoadTask htmlTask = new HtmlLoadTask(new Audio459875$16(this, item));
                       // pendingTask is kept so that cancelling the progress dialog, or onDestroy,
                       // can cancel the fetch.
                       pendingTask = htmlTask;
@@ -2754,12 +2802,12 @@ public class Audio459875 extends AndromoActivity
           AdLoader.reset();
 
           // Get the status and react to it.
-          PlaylistLoadStatus status = Audio459875_PlaylistManager.readStatus(this);
+          PlaylistStatus status = Audio459875_PlaylistManager.readStatus(this);
           // On restart, an expanded playlist is expanded again, and a saved one is reloaded with
           // the 24-hour maximum age. Other statuses do nothing.
-          if (status == PlaylistLoadStatus.EXPANDED) {
+          if (status == PlaylistStatus.EXPANDED) {
               expandPlaylist();
-          } else if (status == PlaylistLoadStatus.SAVED) {
+          } else if (status == PlaylistStatus.SAVED) {
               loadPlaylist(86400000L);
           }
       }
@@ -2838,6 +2886,9 @@ public class Audio459875 extends AndromoActivity
           startIntent.putExtra("com.ralneria.takteriong.insurance.xxmix.extra.PLAYER_TYPE", 0);
           bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+          bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
       // Each receiver is created and registered once per start and unregistered in onStop, so
       // broadcasts are never delivered twice.
       if (audioServiceReceiver == null) {
@@ -2899,6 +2950,10 @@ public class Audio459875 extends AndromoActivity
           unbindService(playbackConnection);
           serviceBound = false;
           bindRequested = false;
+      }
+      if (cacheBound) {
+          unbindService(cacheConnection);
+          cacheBound = false;
       }
       if (audioServiceReceiver != null) {
           broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3009,7 +3064,7 @@ public class Audio459875 extends AndromoActivity
                                       .equalsIgnoreCase(AudioItem.getFileName(serviceTrack.url));
                           }
                           if (owner.audioCacheService.isCached(fromUri)) {
-                              CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
+                              CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
                               // A permanent item loses its cached flag as soon as external storage
                               // is unavailable or its file is gone. It is never changed to NONE.
                               if (cacheItem.permanent) {
@@ -3024,7 +3079,7 @@ public class Audio459875 extends AndromoActivity
                                   if (isExternalAvailable && owner.cacheFileExists(cacheItem.localFilename)) {
                                       owner.audioCacheService.setCached(fromUri, true);
                                   } else {
-                                      owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                      owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                   }
                                   update = true;
                               }
@@ -3036,14 +3091,14 @@ public class Audio459875 extends AndromoActivity
                               // downloadable, non-live items.
                               if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
                                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                      owner.audioCacheService.queueDownload(item.url);
+                                      owner.audioCacheService.downloadDefault(item.url);
                                   }
                               } else if ((cacheState == CacheItem.CacheState.PLAYING
                                           || cacheState == CacheItem.CacheState.STREAMING)
                                       && (!isServicePlaylist || !isServiceTrack)) {
                                   // A PLAYING or STREAMING state left on any item other than the
                                   // service's current track is reset to STOPPED.
-                                  owner.audioCacheService.setState(fromUri,
+                                  owner.audioCacheService.setStatus(fromUri,
                                           CacheItem.CacheState.STOPPED);
                                   update = true;
                               }
@@ -3065,7 +3120,7 @@ public class Audio459875 extends AndromoActivity
                                   }
                                   newState = CacheItem.CacheState.PAUSED;
                               }
-                              owner.audioCacheService.setState(fromUri, newState);
+                              owner.audioCacheService.setStatus(fromUri, newState);
                               update = true;
                           }
                       }
@@ -3080,7 +3135,7 @@ public class Audio459875 extends AndromoActivity
                       if (item != null) {
                           String fromUri = item.url;
                           if (owner.audioCacheService.isCached(fromUri)) {
-                              CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
+                              CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
                               if (cacheItem.permanent) {
                                   // A permanent item whose file is present needs no change.
                                   // Skipping it also keeps update from being set.
@@ -3095,7 +3150,7 @@ public class Audio459875 extends AndromoActivity
                                   if (isExternalAvailable && owner.cacheFileExists(cacheItem.localFilename)) {
                                       owner.audioCacheService.setCached(fromUri, true);
                                   } else {
-                                      owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                      owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                   }
                               }
                               update = true;
@@ -3218,9 +3273,9 @@ public class Audio459875 extends AndromoActivity
           } else if ("com.ralneria.takteriong.insurance.xxmix.Audio459875.PlaylistManager.broadcast.ERROR".equals(action)) {
               String s = intent.getStringExtra("com.ralneria.takteriong.insurance.xxmix.PlaylistManager.extra.STATUS");
               if (s != null) {
-                  // STATUS must name a PlaylistLoadStatus constant; valueOf throws otherwise. Only
+                  // STATUS must name a PlaylistStatus constant; valueOf throws otherwise. Only
                   // ERROR_EXPANDING changes the UI.
-                  PlaylistLoadStatus status = PlaylistLoadStatus.valueOf(s);
+                  PlaylistStatus status = PlaylistStatus.valueOf(s);
                   switch (status) {
                       case ERROR_EXPANDING:
 
