@@ -83,7 +83,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         values.put(isType, true);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         ContentResolver resolver = getContentResolver();
         // A row left by an earlier copy of the same file is replaced.
         resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
