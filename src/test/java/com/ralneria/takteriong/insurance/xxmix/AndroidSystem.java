@@ -69,6 +69,8 @@ public final class AndroidSystem {
                     shadowOf(looper).idle();
                 }
             }
+            // Work on those loopers may have posted to the main looper (a local broadcast).
+            busy = !shadowOf(Looper.getMainLooper()).isIdle();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 busy = true;
