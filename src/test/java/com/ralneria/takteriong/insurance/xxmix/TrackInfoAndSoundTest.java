@@ -5,6 +5,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,14 +20,12 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -121,9 +120,7 @@ public class TrackInfoAndSoundTest {
     }
 
     private AssetFileDescriptor asset() throws Exception {
-        File file = new File(app.getCacheDir(), "t.wav");
-        new FileOutputStream(file).close();
-        return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 0);
+        return app.getAssets().openFd("audio/track_1.wav");
     }
 
     @Test
@@ -175,20 +172,31 @@ public class TrackInfoAndSoundTest {
 
     @Test
     public void setAsSoundCopiesTheTrackAddsItToMediaStoreAndMakesItDefault() throws Exception {
+        AudioItem item = new AudioItem("track_1.wav", "Tone", null, null, null, null,
+                AudioItem.AudioItemType.ASSET);
+        assertEquals(List.of(SetRingtoneService.RINGTONE_SET),
+                setSound(item, "audio", RingtoneManager.TYPE_RINGTONE));
+
+        File file = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_RINGTONES), "track_1.wav");
+        assertEquals(asset().getLength(), file.length());
+        ContentValues values = inserts().get(0).getContentValues();
+        assertEquals(file.getAbsolutePath(), values.get(MediaStore.MediaColumns.DATA));
+        assertEquals(true, values.get(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertEquals(inserts().get(0).getUri() + "/1", String.valueOf(
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)));
+    }
+
+    @Test
+    public void urlTrackIsDownloadedIntoItsTypesFolder() {
         pages.put("/tone.wav", "RIFF tone");
         AudioItem item = new AudioItem(base + "/tone.wav", "Tone", null, null, null, null,
                 AudioItem.AudioItemType.REMOTE_FILE);
-        assertEquals(List.of(SetRingtoneService.RINGTONE_SET),
-                setSound(item, "", RingtoneManager.TYPE_NOTIFICATION));
-
-        File file = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_NOTIFICATIONS), "tone.wav");
-        assertEquals(9, file.length());
-        ContentValues values = inserts().get(0).getContentValues();
-        assertEquals(file.getAbsolutePath(), values.get(MediaStore.MediaColumns.DATA));
-        assertEquals(true, values.get(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-        assertEquals(inserts().get(0).getUri() + "/1", String.valueOf(
-                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION)));
+        assertEquals(List.of(SetRingtoneService.RINGTONE_SET), setSound(item, null, RingtoneManager.TYPE_ALARM));
+        assertEquals(9, new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_ALARMS), "tone.wav").length());
+        assertEquals(true, inserts().get(0).getContentValues().get(MediaStore.Audio.AudioColumns.IS_ALARM));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
