@@ -2887,7 +2887,8 @@ public class Audio459875 extends AndromoActivity
           bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
       }
       if (!cacheBound) {
-          bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+          bindService(new Intent("com.ralneria.takteriong.insurance.xxmix.AudioCache.action.START",
+                  null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
       // Each receiver is created and registered once per start and unregistered in onStop, so
       // broadcasts are never delivered twice.
