@@ -11,9 +11,12 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,11 +42,26 @@ public final class AndroidSystem {
     public AndroidSystem(Class<? extends Service>... bindable) {
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, PREPARE_MILLIS));
+        // Robolectric answers a bind by its whole intent (action too) or else with one default;
+        // Android answers it by the intent's component, and so does this map.
+        ReflectionHelpers.setField(Shadow.extract(ShadowInstrumentation.getInstrumentation()),
+                "serviceConnectionDataForIntent", new HashMap<Intent.FilterComparison, Object>() {
+                    @Override
+                    public Object getOrDefault(Object key, Object fallback) {
+                        Object data = get(byComponent(((Intent.FilterComparison) key).getIntent().getComponent()));
+                        return data != null ? data : fallback;
+                    }
+                });
         for (Class<? extends Service> cls : bindable) {
             Service service = service(cls);
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+            ComponentName component = new ComponentName(app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(byComponent(component).getIntent(),
+                    component, service.onBind(new Intent(app, cls)));
         }
+    }
+
+    private static Intent.FilterComparison byComponent(ComponentName component) {
+        return new Intent.FilterComparison(new Intent().setComponent(component));
     }
 
     /** The live instance of a service class, created when there is none. */
