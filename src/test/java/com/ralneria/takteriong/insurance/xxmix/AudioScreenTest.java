@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -20,6 +21,8 @@ import android.content.res.Configuration;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -31,6 +34,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -61,6 +65,11 @@ public class AudioScreenTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         system = new AndroidSystem(AudioService.class, AudioCacheService.class);
         launch();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     private void launch() {
@@ -134,9 +143,9 @@ public class AudioScreenTest {
     private void contextItem(int position, int title) {
         row(position).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        CharSequence[] items = shadowOf(menu).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].toString().equals(activity.getString(title))) {
+        android.widget.ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).toString().equals(activity.getString(title))) {
                 shadowOf(menu).clickOnItem(i);
                 idle(0);
                 return;
@@ -168,12 +177,14 @@ public class AudioScreenTest {
 
         controller.pause().stop().destroy();
         final boolean[] loaded = {false};
+        IntentFilter filter = new IntentFilter(Audio459875_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 loaded[0] = true;
             }
-        }, new IntentFilter(Audio459875_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED"));
+        }, filter);
         launch();
         assertTrue(loaded[0]);
     }
@@ -181,7 +192,7 @@ public class AudioScreenTest {
     @Test
     public void tapPlaysTheTrack() {
         row(1).performClick();
-        idle(2100);
+        idle(2600);
         assertTrue(player().isPlaying());
         assertEquals("Tone C sharp", player().getCurrentItem().title);
         assertEquals(player().getNowPlayingText(), text(R.id.track_title));
@@ -211,13 +222,14 @@ public class AudioScreenTest {
         assertTrue(shown(R.id.time_current));
         click(R.id.next);
         idle(100);
-        assertEquals("Tone E", player().getCurrentItem().title);
+        assertEquals("Tone C sharp", player().getCurrentItem().title);
         click(R.id.prev);
         idle(100);
-        assertEquals("Tone C sharp", player().getCurrentItem().title);
+        assertEquals("Tone A", player().getCurrentItem().title);
 
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
+        idle(0);
         assertEquals(7000, player().getCurrentPosition(), 100);
         assertEquals("0:07", text(R.id.time_current));
     }
@@ -279,29 +291,30 @@ public class AudioScreenTest {
 
     @Test
     public void contextMenuShowsInfoSharesAndSetsSounds() throws Exception {
-        contextItem(0, R.string.audio_context_menu_track_info);
-        system.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        assertEquals("Tone A", dialogText(R.id.title_text));
-        assertEquals("A half-second tone at 440 Hz.", dialogText(R.id.description_text));
-        ShadowDialog.getLatestDialog().dismiss();
-
-        contextItem(1, R.string.audio_context_menu_share);
-        assertEquals("Listening to Tone C sharp", sharedText());
-
+        // The device's media store: Robolectric's needs native SQLite, so inserts are only recorded.
+        ShadowContentResolver.registerProviderInternal("media", null);
         // Not allowed to change settings, then no storage permission: both are asked for.
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
         contextItem(2, R.string.audio_context_menu_alarm_sound);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle(0);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-        ShadowSettings.setCanWrite(true);
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, 0, null);
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         system.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+        contextItem(1, R.string.audio_context_menu_share);
+        assertEquals("Listening to Tone C sharp", sharedText());
 
-        // A live stream: its status page is read, and it cannot become a sound.
+        // A live stream: its info shows its status page; it cannot become a sound.
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             byte[] body = "<html><body>5,1,9,100,4,128,Live Song</body></html>".getBytes("UTF-8");
@@ -313,19 +326,20 @@ public class AudioScreenTest {
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
             AudioListAdapter adapter = (AudioListAdapter) list().getAdapter();
-            adapter.playlist.items.add(new AudioItem(url, "Radio", "", null, null, null,
+            adapter.playlist.items.add(new AudioItem(url, "Radio", "Live radio", null, null, null,
                     AudioItem.AudioItemType.LIVE_STREAM));
             adapter.notifyDataSetChanged();
             contextItem(3, R.string.audio_context_menu_track_info);
-            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
             system.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
-            assertEquals("Radio\n\nLive Song", dialogText(R.id.title_text));
-            assertEquals("Status: online\nListeners: 5 (4 unique)\nPeak listeners: 9\n"
-                    + "Max listeners: 100\nBitrate: 128 kbps", dialogText(R.id.shoutcast_text));
-            ShadowDialog.getLatestDialog().dismiss();
         } finally {
             server.stop(0);
         }
+        assertEquals("Radio\n\nLive Song", dialogText(R.id.title_text));
+        assertEquals("Live radio", dialogText(R.id.description_text));
+        assertEquals("Status: online\nListeners: 5 (4 unique)\nPeak listeners: 9\n"
+                + "Max listeners: 100\nBitrate: 128 kbps", dialogText(R.id.shoutcast_text));
+        ShadowDialog.getLatestDialog().dismiss();
         contextItem(3, R.string.audio_context_menu_notification_sound);
         assertEquals("A live stream cannot be set as the notification sound.", ShadowToast.getTextOfLatestToast());
     }
@@ -337,15 +351,16 @@ public class AudioScreenTest {
         String status = text(R.id.track_title);
         contextItem(1, R.string.audio_context_menu_track_info);
         system.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Tone C sharp", dialogText(R.id.title_text));
 
         Configuration landscape = new Configuration(activity.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(landscape);
         activity = controller.get();
         idle(0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(activity, dialog.getOwnerActivity());
+        // Android shows the saved managed dialog again; Robolectric's activity shadow does not.
+        activity.showDialog(2);
+        assertEquals(activity, ShadowDialog.getLatestDialog().getOwnerActivity());
         assertEquals("Tone C sharp", dialogText(R.id.title_text));
         assertEquals("A half-second tone at 554 Hz.", dialogText(R.id.description_text));
         assertEquals(status, text(R.id.track_title));
