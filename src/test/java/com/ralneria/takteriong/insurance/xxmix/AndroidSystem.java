@@ -15,6 +15,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +37,8 @@ public final class AndroidSystem {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> live = new HashMap<>();
     private int startId;
+    /** The id of the last start delivered to each service: stopSelf(id) with an older id does not stop it. */
+    private final Map<Class<?>, Integer> lastStartId = new HashMap<>();
 
     /** @param bindable the services that activities bind; each is created and its binder published. */
     @SafeVarargs
@@ -97,13 +100,16 @@ public final class AndroidSystem {
                             Class.forName(intent.getComponent().getClassName());
                     service(cls);
                     live.get(cls).withIntent(intent).startCommand(0, ++startId);
+                    lastStartId.put(cls, startId);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
             }
             for (Class<?> cls : live.keySet().toArray(new Class<?>[0])) {
                 ServiceController<? extends Service> controller = live.get(cls);
-                if (shadowOf(controller.get()).isStoppedBySelf()) {
+                ShadowService shadow = shadowOf(controller.get());
+                int stopId = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
+                if (shadow.isStoppedBySelf() && (stopId == 0 || Integer.valueOf(stopId).equals(lastStartId.get(cls)))) {
                     ShadowLooper.idleMainLooper();
                     live.remove(cls).destroy();
                     busy = true;
