@@ -59,7 +59,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         holder.description.setVisibility(description != null && description.length() > 0
                 ? View.VISIBLE : View.GONE);
         boolean current = playlist.isCurrentIndex(position);
-        holder.itemView.setActivated(current);
         holder.playing.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
     }
 
