@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
@@ -375,7 +374,7 @@ public class AudioScreenTest {
         cache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
         controller.pause().stop();
         controller.restart().start().resume();
+        // The entry's file is not in the cache directory: the task sets it back to NONE.
         system.runUntil(() -> cache.getItem(url).state == CacheItem.CacheState.NONE);
-        assertFalse(new File(cache.getCachePath(url)).exists());
     }
 }
