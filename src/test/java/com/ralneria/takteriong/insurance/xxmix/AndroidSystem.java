@@ -11,9 +11,13 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,17 +37,34 @@ public final class AndroidSystem {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> live = new HashMap<>();
     private int startId;
+    /** The id of the last start delivered to each service: stopSelf(id) with an older id does not stop it. */
+    private final Map<Class<?>, Integer> lastStartId = new HashMap<>();
 
     /** @param bindable the services that activities bind; each is created and its binder published. */
     @SafeVarargs
     public AndroidSystem(Class<? extends Service>... bindable) {
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, PREPARE_MILLIS));
+        // Robolectric answers a bind by its whole intent (action too) or else with one default;
+        // Android answers it by the intent's component, and so does this map.
+        ReflectionHelpers.setField(Shadow.extract(ShadowInstrumentation.getInstrumentation()),
+                "serviceConnectionDataForIntent", new HashMap<Intent.FilterComparison, Object>() {
+                    @Override
+                    public Object getOrDefault(Object key, Object fallback) {
+                        Object data = get(byComponent(((Intent.FilterComparison) key).getIntent().getComponent()));
+                        return data != null ? data : fallback;
+                    }
+                });
         for (Class<? extends Service> cls : bindable) {
             Service service = service(cls);
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+            ComponentName component = new ComponentName(app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(byComponent(component).getIntent(),
+                    component, service.onBind(new Intent(app, cls)));
         }
+    }
+
+    private static Intent.FilterComparison byComponent(ComponentName component) {
+        return new Intent.FilterComparison(new Intent().setComponent(component));
     }
 
     /** The live instance of a service class, created when there is none. */
@@ -79,13 +100,16 @@ public final class AndroidSystem {
                             Class.forName(intent.getComponent().getClassName());
                     service(cls);
                     live.get(cls).withIntent(intent).startCommand(0, ++startId);
+                    lastStartId.put(cls, startId);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
             }
             for (Class<?> cls : live.keySet().toArray(new Class<?>[0])) {
                 ServiceController<? extends Service> controller = live.get(cls);
-                if (shadowOf(controller.get()).isStoppedBySelf()) {
+                ShadowService shadow = shadowOf(controller.get());
+                int stopId = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
+                if (shadow.isStoppedBySelf() && (stopId == 0 || Integer.valueOf(stopId).equals(lastStartId.get(cls)))) {
                     ShadowLooper.idleMainLooper();
                     live.remove(cls).destroy();
                     busy = true;
