@@ -18,18 +18,7 @@ public final class NetworkChecker {
      * True when an interface other than loopback is up.
      */
     public static boolean isConnected() {
-        try {
-            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-            if (interfaces == null) return false;
-            for (NetworkInterface networkInterface : Collections.list(interfaces)) {
-                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
-                    return true;
-                }
-            }
-        } catch (SocketException e) {
-            return false;
-        }
-        return false;
+        return hasNetwork(false);
     }
 
     /**
@@ -37,11 +26,16 @@ public final class NetworkChecker {
      * so it can reach other networks.
      */
     public static boolean isOnline() {
+        return hasNetwork(true);
+    }
+
+    private static boolean hasNetwork(boolean routable) {
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             if (interfaces == null) return false;
             for (NetworkInterface networkInterface : Collections.list(interfaces)) {
                 if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+                    if (!routable) return true;
                     for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
                         if (!address.isLinkLocalAddress() && !address.isLoopbackAddress()) {
                             return true;
