@@ -407,6 +407,7 @@ public class Audio459875 extends AndromoActivity
       }
   };
   private boolean cacheBound;
+  private boolean cacheBindRequested;
 
   /**
    * Index passed to {@link ThemeColors#getAppName}.
@@ -1515,13 +1516,13 @@ public class Audio459875 extends AndromoActivity
                   if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                       return;
                   }
-                  // The service's current index is trusted only while it still points at the item
-                  // the service is actually playing. Otherwise the item is looked up in the new
-                  // list.
+                  // The service's current index is trusted only while it points at the item the
+                  // service is actually playing in the new list too. Otherwise the item is looked
+                  // up in the new list.
                   int serviceTrackIndex = servicePlaylist.getCurrentIndex();
                   if (serviceTrackIndex == -1
                           || !AudioItem.isSame(
-                                  servicePlaylist.getItem(serviceTrackIndex),
+                                  newPlaylist.getItem(serviceTrackIndex),
                                   audioService.getCurrentItem())) {
 
                       // Find the service track in the new playlist, first by
@@ -2659,14 +2660,14 @@ public class Audio459875 extends AndromoActivity
                   }
               };
               // Asset items are opened through the AssetManager. The playlist folder, if set, is
-              // prepended: folder "f" and url "a.mp3" give "f/a.mp3". This path reads
-              // playlist.folder, so playlist must be non-null.
+              // prepended: folder "f" and url "a.mp3" give "f/a.mp3". While the playlist is still
+              // being loaded, as after recreation, the app's asset folder is used.
               if (item.isAsset()) {
                   AssetFileLoadTask assetTask = new AssetFileLoadTask(listener);
                   pendingTask = assetTask;
                   try {
                       String fileName = item.url;
-                      String subDirectory = playlist.folder;
+                      String subDirectory = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                       String assetPath;
                       if (subDirectory != null && !"".equals(subDirectory)) {
                           assetPath = subDirectory + "/" + fileName;
@@ -2886,7 +2887,8 @@ public class Audio459875 extends AndromoActivity
           startIntent.putExtra("com.ralneria.takteriong.insurance.xxmix.extra.PLAYER_TYPE", 0);
           bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
       }
-      if (!cacheBound) {
+      if (!cacheBound && !cacheBindRequested) {
+          cacheBindRequested = true;
           bindService(new Intent("com.ralneria.takteriong.insurance.xxmix.AudioCache.action.START",
                   null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
@@ -2945,16 +2947,18 @@ public class Audio459875 extends AndromoActivity
       }
 
       // Unbind and unregister for broadcasts.  Leave the service started.
-      if (serviceBound) {
-          // Only the playback connection is unbound; a service started with startService keeps
-          // running. bindRequested is reset so onStart binds again.
+      if (serviceBound || bindRequested) {
+          // Only the playback connection is unbound, also while its connection is pending or
+          // lost; a service started with startService keeps running. bindRequested is reset so
+          // onStart binds again.
           unbindService(playbackConnection);
           serviceBound = false;
           bindRequested = false;
       }
-      if (cacheBound) {
+      if (cacheBound || cacheBindRequested) {
           unbindService(cacheConnection);
           cacheBound = false;
+          cacheBindRequested = false;
       }
       if (audioServiceReceiver != null) {
           broadcastManager.unregisterReceiver(audioServiceReceiver);

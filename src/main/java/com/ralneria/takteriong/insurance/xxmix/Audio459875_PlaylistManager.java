@@ -184,8 +184,11 @@ public class Audio459875_PlaylistManager extends IntentService {
                 // Flushes and closes even after a failed write. An IOException from close also
                 // reaches the outer catch.
                 if (output != null) {
-                    output.flush();
-                    output.close();
+                    try {
+                        output.flush();
+                    } finally {
+                        output.close();
+                    }// try
                 }// if
             }// try
             this.setStatus(PlaylistStatus.SAVED);
@@ -353,6 +356,7 @@ public class Audio459875_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -383,9 +387,9 @@ public class Audio459875_PlaylistManager extends IntentService {
                 }// if
                 if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion. currentPlaylist
-                    // switches to the expanded one below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService gets the expanded playlist. currentPlaylist switches to it
+                    // below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // Playlist expanded
                         final Intent result = new Intent();

@@ -256,7 +256,8 @@ public class AudioCacheService extends Service implements CacheListener {
 
     /**
      * Relays AudioCacheLoader results. A plain LOADED is accepted only while currentFile still
-     * names that file, so a load for a file that was switched away from is dropped.
+     * names that file, so a load for a file that was switched away from is dropped; it still ends
+     * that load.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -282,6 +283,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         }
                         lastActivityTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFile = "";
+                    } else if (fileName.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }
@@ -659,8 +662,8 @@ public class AudioCacheService extends Service implements CacheListener {
 
     /**
      * Returns true if the URI is already pending, already cached, or a download was started.
-     * Returns false with no map, an empty URI, or no connection. Past the pending check, every
-     * call increments activeTasks and enters the foreground.
+     * Returns false with no map, an empty URI, or no connection. Only a started download
+     * increments activeTasks and enters the foreground.
      */
     public final boolean download(String fromURI, boolean overwrite, boolean autoplay, PendingIntent playIntent) {
 
@@ -671,9 +674,6 @@ public class AudioCacheService extends Service implements CacheListener {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        activeTasks++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromURI != null && fromURI.length() > 0) {
             if (!overwrite && cacheMap.isCached(fromURI)) {
                 String cachePath = cacheMap.getCachePath(fromURI);
@@ -686,6 +686,8 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
             }
             if (NetworkChecker.isConnected()) {
+                activeTasks++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromURI, CacheItem.CacheState.QUEUED);
                 File fileDirectory = new File(cacheMap.getDirectory());
                 // The result of mkdirs is not checked, and an existing directory is fine.

@@ -76,6 +76,12 @@ public class AspectRatioImageViewTest {
         measure(view, 1000, 1000);
         // 0.75 of 400 leaves 300 wide, so the 600x400 image is 200 high
         assertEquals(200, view.getMeasuredHeight());
+
+        // An id of no ancestor, in a shown window: the walk ends at the window's root.
+        AspectRatioImageView shown = view("fitWidth", "@android:id/empty", "0.75");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(shown);
+        measure(shown, 300, 1000);
+        assertEquals(200, shown.getMeasuredHeight());
     }
 
     @Test

@@ -145,6 +145,7 @@ public class AudioCacheServiceTest {
         download(url, READY);
         assertEquals(List.of("ALREADY_IN_CACHE"), sent);
         assertEquals(1, requests);
+        assertTrue(shadowOf(service).isForegroundStopped());
         new File(service.getCachePath(url)).delete();
         download(url, DOWNLOADED);
         assertEquals(2, requests);
@@ -233,6 +234,23 @@ public class AudioCacheServiceTest {
         load("gone.dat", true);
         system.run();
         assertTrue(AudioCacheService.isNotFound(app, "gone.dat"));
+    }
+
+    @Test
+    public void aLoadOfAnotherFileLetsItBeLoadedAgain() {
+        service.selectFile(OLD, false);
+        service.setStatus("u1", DOWNLOADED);
+        service.saveFile(OLD);
+        system.runUntil(() -> sent.contains("SAVED"));
+        service.selectFile(CUR, false);
+        system.run();
+        app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", OLD));
+        system.run();
+        AudioCacheService.registerMap(OLD, null);
+        service.selectFile(OLD, false);
+        system.run();
+        assertEquals(DOWNLOADED, service.getItem("u1").state);
     }
 
     @Test

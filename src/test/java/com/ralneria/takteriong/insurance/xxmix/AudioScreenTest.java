@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /** The audio screen launched as the app, its services run by {@link AndroidSystem}. */
 @RunWith(RobolectricTestRunner.class)
@@ -363,6 +365,39 @@ public class AudioScreenTest {
         assertEquals("Tone C sharp", dialogText(R.id.title_text));
         assertEquals("A half-second tone at 554 Hz.", dialogText(R.id.description_text));
         assertEquals(status, text(R.id.track_title));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetIsFetchedAgainBeforeThePlaylistIsBack() {
+        Bundle state = new Bundle();
+        state.putParcelable("GettingTrackInfo", ((AudioListAdapter) list().getAdapter()).playlist.getItem(1));
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio459875.class, activity.getIntent()).setup(state);
+        activity = controller.get();
+        // Android shows the saved progress dialog again while the playlist is still being loaded.
+        activity.showDialog(3);
+        system.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Tone C sharp", dialogText(R.id.title_text));
+    }
+
+    @Test
+    public void aReloadedPlaylistKeepsThePlayingTrackCurrent() {
+        row(1).performClick();
+        idle(200);
+        controller.pause().stop().destroy();
+        system.run();
+        Playlist.PlaylistBuilder reloaded = new Playlist.PlaylistBuilder(app);
+        reloaded.id = Audio459875_PlaylistManager.getCurrentPlaylist().id;
+        reloaded.items = new ArrayList<>(Audio459875_PlaylistManager.getCurrentPlaylist().items);
+        reloaded.items.add(0, new AudioItem("new.wav", "New", "", null, null, null, AudioItem.AudioItemType.ASSET));
+        Audio459875_PlaylistManager.setCurrentPlaylist(reloaded.build());
+        app.startService(PlaylistManagerTest.intent(app, "SAVE")
+                .putExtra(PlaylistManagerTest.EXTRA + "FILENAME", "Audio459875_playlist.json"));
+        system.run();
+        controller = Robolectric.buildActivity(Audio459875.class, activity.getIntent()).setup();
+        activity = controller.get();
+        system.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.row_playing).getVisibility());
     }
 
     @Test

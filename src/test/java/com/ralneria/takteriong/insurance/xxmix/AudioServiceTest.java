@@ -219,4 +219,17 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertEquals("Tone E", service.getCurrentItem().title);
     }
+
+    @Test
+    public void playsATrackOfAPlaylistOnceTheManagerHasExpandedIt() {
+        Intent intent = new Intent(X + "audio.action.PLAY", null, app, AudioService.class);
+        intent.putExtra(X + "extra.TRACK_INDEX", 1);
+        intent.putExtra(X + "extra.PLAYLIST_ID", "expanded");
+        app.startService(intent);
+        PlaylistManagerTest.expand(system, "expanded", false);
+        play(AndroidSystem.PREPARE_MILLIS);
+        assertEquals(3, service.getPlaylist().size());
+        assertTrue(service.isPlaying());
+        assertEquals("Tone C sharp", service.getCurrentItem().title);
+    }
 }

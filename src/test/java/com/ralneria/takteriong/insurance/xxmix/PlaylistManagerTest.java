@@ -145,7 +145,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aLoadAfterCancelEndsAsCancelled() {
+    public void aLoadOrExpandAfterCancelEndsAsCancelled() {
         expand(system, "list", true);
         broadcasts.clear();
         ServiceController<Audio459875_PlaylistManager> manager =
@@ -157,5 +157,13 @@ public class PlaylistManagerTest {
         system.run();
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), broadcasts);
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+
+        broadcasts.clear();
+        manager = Robolectric.buildService(Audio459875_PlaylistManager.class).create();
+        manager.withIntent(intent(app, "CANCEL")).startCommand(0, 3);
+        manager.withIntent(intent(app, "EXPAND")).startCommand(0, 4);
+        system.run();
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 }
