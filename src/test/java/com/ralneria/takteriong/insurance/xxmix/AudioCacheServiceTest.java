@@ -215,12 +215,17 @@ public class AudioCacheServiceTest {
         assertEquals(path, restarted.getCachePath(url));
     }
 
-    @Test
-    public void oldCacheFileIsMergedAndDeleted() {
+    /** Writes the old cache file with one entry, u1, downloaded. */
+    void saveOldWithU1Downloaded() {
         service.selectFile(OLD, false);
         service.setStatus("u1", DOWNLOADED);
         service.saveFile(OLD);
         system.runUntil(() -> sent.contains("SAVED"));
+    }
+
+    @Test
+    public void oldCacheFileIsMergedAndDeleted() {
+        saveOldWithU1Downloaded();
         AudioCacheService.registerMap(OLD, null);
         service.selectFile(CUR, false);
         service.setStatus("u2", READY);
@@ -238,10 +243,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aLoadOfAnotherFileLetsItBeLoadedAgain() {
-        service.selectFile(OLD, false);
-        service.setStatus("u1", DOWNLOADED);
-        service.saveFile(OLD);
-        system.runUntil(() -> sent.contains("SAVED"));
+        saveOldWithU1Downloaded();
         service.selectFile(CUR, false);
         system.run();
         app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)

@@ -65,7 +65,7 @@ public class AudioScreenTest {
     public void open() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         system = new AndroidSystem(AudioService.class, AudioCacheService.class);
-        launch();
+        launch(3);
     }
 
     @After
@@ -73,11 +73,12 @@ public class AudioScreenTest {
         controller.pause().stop().destroy();
     }
 
-    private void launch() {
+    /** Launches the screen and waits for its playlist of that many tracks. */
+    private void launch(int tracks) {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(Audio459875.class, launcher).setup();
         activity = controller.get();
-        system.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3);
+        system.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == tracks);
     }
 
     private RecyclerView list() {
@@ -186,7 +187,7 @@ public class AudioScreenTest {
                 loaded[0] = true;
             }
         }, filter);
-        launch();
+        launch(3);
         assertTrue(loaded[0]);
     }
 
@@ -257,7 +258,7 @@ public class AudioScreenTest {
         menuItem(R.id.repeat_mode_all);
         menuItem(R.id.shuffle_mode_off);
         controller.pause().stop().destroy();
-        launch();
+        launch(3);
         Menu menu = menu();
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -394,9 +395,7 @@ public class AudioScreenTest {
         app.startService(PlaylistManagerTest.intent(app, "SAVE")
                 .putExtra(PlaylistManagerTest.EXTRA + "FILENAME", "Audio459875_playlist.json"));
         system.run();
-        controller = Robolectric.buildActivity(Audio459875.class, activity.getIntent()).setup();
-        activity = controller.get();
-        system.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
+        launch(4);
         assertEquals(View.VISIBLE, row(2).findViewById(R.id.row_playing).getVisibility());
     }
 
