@@ -54,20 +54,18 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Attributes are read by index, so the styleable array order must stay as follows: 0 is
-		// the scale bitmask, 1 the height ratio, 2 the parent id and 3 the width ratio.
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				StyleableAttributes.SlidingPanelStyleable.AspectRatioImageView,
+				R.styleable.AspectRatioImageView,
 				defStyle, 0);
-		int value = a.getInt(0, 0);
+		int value = a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0);
 		// Bit 1 fits width and bit 2 fits height, so 3 sets both. The default 0 sets neither and
 		// leaves plain ImageView measuring.
 		this.scaleToWidth = (value & 1) == 1;
 		this.scaleToHeight = (value & 2) == 2;
 		// -1 means no ancestor lookup, and the check below relies on this value.
-		this.parentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1f);
-		this.heightRatio = a.getFloat(1, 1f);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
