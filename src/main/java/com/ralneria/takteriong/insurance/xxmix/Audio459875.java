@@ -1992,11 +1992,11 @@ public class Audio459875 extends AndromoActivity
               audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getUri(listItem), 0);
+                  audioCacheService.setProgress(playlist.getUri(listItem), 0);
               }
               update = true;
           } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(listItem), 0);
+              audioCacheService.setProgress(playlist.getUri(listItem), 0);
               update = true;
           }
           if (update) {

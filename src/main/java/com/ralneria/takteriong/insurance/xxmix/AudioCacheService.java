@@ -619,7 +619,7 @@ public class AudioCacheService extends Service implements CacheListener {
         return CacheItem.empty();
     }
 
-    public final void setProgress2(String fromURI, int progress) {
+    public final void setProgress(String fromURI, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromURI, progress);
         }
