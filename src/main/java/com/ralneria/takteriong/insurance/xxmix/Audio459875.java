@@ -65,8 +65,8 @@ public class Audio459875 extends AndromoActivity
   /**
    * The IDs of the dialogs managed by this activity.
    */
-  private static final int  SHOW_TRACK_INFO_DIALOG          = 2;
-  private static final int  GET_TRACK_INFO_PROGRESS_DIALOG  = 3;
+  static final int          SHOW_TRACK_INFO_DIALOG          = 2;
+  static final int          GET_TRACK_INFO_PROGRESS_DIALOG  = 3;
 
   private static boolean    enabled = true;
 
@@ -2642,7 +2642,7 @@ public class Audio459875 extends AndromoActivity
                   // Track is an Internet radio stream.
                   if (isNewHtml(item.url)) {
                       pendingItem = item;
-                      HtmlLoadTask htmlTask = new HtmlLoadTask(new Audio459875$16(this, item));
+                      HtmlLoadTask htmlTask = new HtmlLoadTask(new Audio459875_StreamInfoCallback(this, item));
                       // pendingTask is kept so that cancelling the progress dialog, or onDestroy,
                       // can cancel the fetch.
                       pendingTask = htmlTask;

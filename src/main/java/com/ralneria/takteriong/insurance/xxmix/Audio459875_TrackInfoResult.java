@@ -1,19 +1,19 @@
 package com.ralneria.takteriong.insurance.xxmix;
 
-final class Audio459875$17 implements TrackInfoCallback {
+final class Audio459875_TrackInfoResult implements TrackInfoCallback {
 
     final Audio459875 outer;
     final AudioItem item;
 
-    Audio459875$17(final Audio459875 audio, final AudioItem audioItem) {
+    Audio459875_TrackInfoResult(final Audio459875 audio, final AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is removed and the fields are reset before dialog 2 is shown.
-        outer.removeDialog(3);
+        // The progress dialog is removed and the fields are reset before the info dialog is shown.
+        outer.removeDialog(Audio459875.GET_TRACK_INFO_PROGRESS_DIALOG);
         outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings rather than null.
@@ -32,6 +32,6 @@ final class Audio459875$17 implements TrackInfoCallback {
         outer.initializeTrackInfoText();
         outer.showingTrackInfo = true;
         outer.initializeTrackInfoListeners();
-        outer.showDialog(2);
+        outer.showDialog(Audio459875.SHOW_TRACK_INFO_DIALOG);
     }
 }

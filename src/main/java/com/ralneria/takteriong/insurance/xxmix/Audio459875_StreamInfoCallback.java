@@ -1,11 +1,11 @@
 package com.ralneria.takteriong.insurance.xxmix;
 
-final class Audio459875$16 implements HtmlLoadTask.Callback {
+final class Audio459875_StreamInfoCallback implements HtmlLoadTask.Callback {
 
     final Audio459875 outer;
     final AudioItem item;
 
-    Audio459875$16(final Audio459875 audio, final AudioItem audioItem) {
+    Audio459875_StreamInfoCallback(final Audio459875 audio, final AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

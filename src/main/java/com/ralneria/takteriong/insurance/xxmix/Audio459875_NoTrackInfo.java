@@ -1,11 +1,11 @@
 package com.ralneria.takteriong.insurance.xxmix;
 
-final class Audio459875$18 implements Runnable {
+final class Audio459875_NoTrackInfo implements Runnable {
 
     final Audio459875 outer;
     final AudioItem item;
 
-    Audio459875$18(final Audio459875 audio, final AudioItem audioItem) {
+    Audio459875_NoTrackInfo(final Audio459875 audio, final AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
@@ -14,7 +14,7 @@ final class Audio459875$18 implements Runnable {
     public final void run() {
         // Same result as the track-info callback when no info is found. Artist, album, year and
         // shoutcast are always empty here.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio459875.GET_TRACK_INFO_PROGRESS_DIALOG);
         outer.clearTrackInfo();
         // Listeners are set up before the fields are filled here, unlike the callback path.
         outer.initializeTrackInfoListeners();
@@ -26,6 +26,6 @@ final class Audio459875$18 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.initializeTrackInfoText();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio459875.SHOW_TRACK_INFO_DIALOG);
     }
 }
