@@ -669,7 +669,7 @@ public class Audio459875 extends AndromoActivity
    */
   void initializeTrackInfoListeners() {
       if (trackInfoView != null) {
-          final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+          final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
           scrollView.getViewTreeObserver().addOnScrollChangedListener(
                   new android.view.ViewTreeObserver.OnScrollChangedListener() {
                       @Override
@@ -684,7 +684,7 @@ public class Audio459875 extends AndromoActivity
    * Updates the shuffle indicator.
    */
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-      ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
       if (shuffleIndicator != null) {
           switch (shuffleMode) {
           case SEQUENTIAL:
@@ -755,7 +755,7 @@ public class Audio459875 extends AndromoActivity
    * Updates the repeat indicator.
    */
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-      ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+      ImageView shuffleIndicator = findViewById(R.id.indicator_repeat);
       if (shuffleIndicator != null) {
           switch (repeatMode) {
           case OFF:
@@ -827,7 +827,7 @@ public class Audio459875 extends AndromoActivity
       // every other case, Play is shown.
       boolean isServiceTrackActive = isPlaying? isServiceTrackActive() : false;
       if (playButton == null) {
-          playButton = (ImageButton)findViewById(R.id.play);
+          playButton = findViewById(R.id.play);
       }
       if (playButton != null) {
           if (isServiceTrackActive) {
@@ -837,7 +837,7 @@ public class Audio459875 extends AndromoActivity
           }
       }
       if (pauseButton == null) {
-          pauseButton = (ImageButton)findViewById(R.id.pause);
+          pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null) {
           if (isServiceTrackActive) {
@@ -935,39 +935,39 @@ public class Audio459875 extends AndromoActivity
       }
       ImageView image;
 
-      image = (ImageView)findViewById(R.id.play);
+      image = findViewById(R.id.play);
       if (image != null) {
           image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
-      image = (ImageView)findViewById(R.id.pause);
+      image = findViewById(R.id.pause);
       if (image != null) {
           image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
-      TextView view = (TextView)findViewById(R.id.track_title);
+      TextView view = findViewById(R.id.track_title);
       if (view != null) {
           view.setTextColor(accentColor);
       }
-      view = (TextView)findViewById(R.id.time_current);
+      view = findViewById(R.id.time_current);
       if (view != null) {
           view.setTextColor(accentColor);
       }
-      image = (ImageView)findViewById(R.id.prev);
+      image = findViewById(R.id.prev);
       if (image != null) {
           image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
-      image = (ImageView)findViewById(R.id.next);
+      image = findViewById(R.id.next);
       if (image != null) {
           image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
-      image = (ImageView)findViewById(R.id.indicator_shuffle);
+      image = findViewById(R.id.indicator_shuffle);
       if (image != null) {
           image.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
       }
-      image = (ImageView)findViewById(R.id.indicator_repeat);
+      image = findViewById(R.id.indicator_repeat);
       if (image != null) {
           image.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
       }
-      view = (TextView)findViewById(R.id.time_total);
+      view = findViewById(R.id.time_total);
       if (view != null) {
           view.setTextColor(accentColor);
       }
@@ -1019,7 +1019,7 @@ public class Audio459875 extends AndromoActivity
 
   private void setTotalTime(String elepsed) {
       if (totalTimeView == null) {
-          totalTimeView = (TextView)findViewById(R.id.time_total);
+          totalTimeView = findViewById(R.id.time_total);
       }
       if (totalTimeView != null) {
           totalTimeView.setText(elepsed);
@@ -1094,7 +1094,7 @@ public class Audio459875 extends AndromoActivity
 
   private void setCurrentTime(String elepsed) {
       if (currentTimeView == null) {
-          currentTimeView = (TextView)findViewById(R.id.time_current);
+          currentTimeView = findViewById(R.id.time_current);
       }
       if (currentTimeView != null) {
           currentTimeView.setText(elepsed);
@@ -1106,7 +1106,7 @@ public class Audio459875 extends AndromoActivity
   private void setTrackTitle(String title) {
       this.statusText = title;
       if (trackTitleView == null) {
-          trackTitleView = (TextView)findViewById(R.id.track_title);
+          trackTitleView = findViewById(R.id.track_title);
       }
       if (trackTitleView != null) {
           trackTitleView.setText(title);
@@ -1367,7 +1367,7 @@ public class Audio459875 extends AndromoActivity
    * Binds the controls to the audio service and the current playlist.
    */
   private void bindPlaybackControls() {
-      seekBar = (SeekBar)findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
       if (seekBar != null) {
           // The controls are live only while the service plays this activity's playlist. Otherwise
           // they are reset to a disabled default, "no track", and times of "0:00".
@@ -2057,7 +2057,7 @@ public class Audio459875 extends AndromoActivity
       // The music controls must be inflated from the stub before the buttons below are looked up;
       // otherwise findViewById returns null for them. View.NO_ID keeps the stub's own id on the
       // inflated layout.
-      ViewStub rootView = (ViewStub)findViewById(R.id.music_controls);
+      ViewStub rootView = findViewById(R.id.music_controls);
       if (rootView != null) {
           rootView.setLayoutResource(R.layout.music_controls);
           rootView.setInflatedId(View.NO_ID);
@@ -2069,37 +2069,37 @@ public class Audio459875 extends AndromoActivity
       }
 
       if (playButton == null) {
-          playButton = (ImageButton) findViewById(R.id.play);
+          playButton = findViewById(R.id.play);
       }
       if (playButton != null) {
           playButton.setOnClickListener(this);
       }
       if (pauseButton == null) {
-          pauseButton = (ImageButton) findViewById(R.id.pause);
+          pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null) {
           pauseButton.setOnClickListener(this);
       }
 
-      ImageButton backButton = (ImageButton) findViewById(R.id.prev);
+      ImageButton backButton = findViewById(R.id.prev);
       if (backButton != null) {
           backButton.setOnClickListener(this);
       }
-      ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+      ImageButton nextButton = findViewById(R.id.next);
       if (nextButton != null) {
           nextButton.setOnClickListener(this);
       }
-      ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
           shuffleButton.setOnClickListener(this);
       }
-      ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
           repeatButton.setOnClickListener(this);
       }
 
       // Get the list view.
-      recyclerView = (RecyclerView)findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       // recyclerView is used without a null check here and in many other places, so the layout
       // must contain R.id.recycler. layoutManager is set before refreshPlaylistView uses it to
       // scroll.
@@ -2484,7 +2484,7 @@ public class Audio459875 extends AndromoActivity
           // a previous item cannot remain visible.
           if (showingTrackInfo) {
               if (trackInfoView != null) {
-                  TextView trackInfoView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                  TextView trackInfoView = this.trackInfoView.findViewById(R.id.title_text);
                   if (trackInfoView != null) {
                       trackInfoView.setText(
                               trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -2493,7 +2493,7 @@ public class Audio459875 extends AndromoActivity
                   }
                   View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                   View line = this.trackInfoView.findViewById(R.id.artist_line);
-                  TextView artistInfo = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                  TextView artistInfo = this.trackInfoView.findViewById(R.id.artist_text);
                   if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                       if (heading != null) {
                           heading.setVisibility(View.VISIBLE);
@@ -2518,7 +2518,7 @@ public class Audio459875 extends AndromoActivity
                   }
                   heading = this.trackInfoView.findViewById(R.id.album_heading);
                   line = this.trackInfoView.findViewById(R.id.album_line);
-                  TextView albumInfo = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                  TextView albumInfo = this.trackInfoView.findViewById(R.id.album_text);
                   if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                       if (heading != null) {
                           heading.setVisibility(View.VISIBLE);
@@ -2543,7 +2543,7 @@ public class Audio459875 extends AndromoActivity
                   }
                   heading = this.trackInfoView.findViewById(R.id.year_heading);
                   line = this.trackInfoView.findViewById(R.id.year_line);
-                  TextView yearInfo = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                  TextView yearInfo = this.trackInfoView.findViewById(R.id.year_text);
                   if (trackInfoYear != null && trackInfoYear.length() > 0) {
                       if (heading != null) {
                           heading.setVisibility(View.VISIBLE);
@@ -2568,7 +2568,7 @@ public class Audio459875 extends AndromoActivity
                   }
                   heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                   line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                  TextView shoutcastInfo = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                  TextView shoutcastInfo = this.trackInfoView.findViewById(R.id.shoutcast_text);
                   if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                       if (heading != null) {
                           heading.setVisibility(View.VISIBLE);
@@ -2593,7 +2593,7 @@ public class Audio459875 extends AndromoActivity
                   }
                   heading = this.trackInfoView.findViewById(R.id.description_heading);
                   line = this.trackInfoView.findViewById(R.id.description_line);
-                  TextView descriptionInfo = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                  TextView descriptionInfo = this.trackInfoView.findViewById(R.id.description_text);
                   if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                       if (heading != null) {
                           heading.setVisibility(View.VISIBLE);
@@ -2604,7 +2604,7 @@ public class Audio459875 extends AndromoActivity
                       if (descriptionInfo != null) {
                           descriptionInfo.setText(trackInfoDescription);
                           descriptionInfo.setVisibility(View.VISIBLE);
-                          final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                          final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                           if (scrollView != null) {
                               // Scrolling is posted because the ScrollView is not laid out yet
                               // while the dialog is being prepared. trackInfoScrollY is reset to 0
@@ -2992,7 +2992,7 @@ public class Audio459875 extends AndromoActivity
           toolbarColor = vibrantColor;
 
           // Set the background color of the music controls.
-          LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+          LinearLayout controlsLayout = findViewById(R.id.music_controls);
           if (controlsLayout != null) {
               controlsLayout.setBackgroundColor(toolbarColor);
           }
@@ -3347,7 +3347,7 @@ public class Audio459875 extends AndromoActivity
                       break;
                   case Stopped:
                       if (seekBar == null) {
-                          seekBar = (SeekBar)Audio459875.this.findViewById(R.id.seekbar);
+                          seekBar = Audio459875.this.findViewById(R.id.seekbar);
                       }
                       if (seekBar != null) {
                           seekBar.setProgress(0);
