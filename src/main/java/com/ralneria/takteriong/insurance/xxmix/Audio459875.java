@@ -2311,10 +2311,7 @@ public class Audio459875 extends AndromoActivity
           MenuItem share = optionsMenu.findItem(R.id.share);
           if (share != null) {
               share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-              if (share != null) {
-                  share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                  share.setIcon(R.drawable.ic_share_black_24dp);
-              }
+              share.setIcon(R.drawable.ic_share_black_24dp);
           }
       } else {
           optionsMenu.removeItem(R.id.share);
@@ -3163,11 +3160,9 @@ public class Audio459875 extends AndromoActivity
                       }
                   }
               }
-          } else if (owner.playlist != null) {
-              AudioCacheService audioCacheService = owner.audioCacheService;
           }
 
-          return new Boolean(update);
+          return update;
       }
 
       @Override

@@ -83,7 +83,7 @@ public class Audio459875_PlaylistManager extends IntentService {
                 // An ERROR state or a cancellation returns null and leaves the status as the
                 // caller set it.
                 if (!this.loadingTask.isCancelled() &&
-                        (this.loadingTask.state == Playlist.FileTask.State.ERROR ? 0 : 1) == 1) {
+                        this.loadingTask.state != Playlist.FileTask.State.ERROR) {
                     long age = now - this.loadingTask.timestamp;
                     // A non-positive max age accepts any file. Otherwise the timestamp must not be
                     // in the future and must be within the limit. For example, a limit of
@@ -310,17 +310,15 @@ public class Audio459875_PlaylistManager extends IntentService {
                 return;
             }// if
             if (playlist != null) {
-                if (playlist != null) {
-                    // Playlist loaded
-                    final Intent result = new Intent();
-                    result.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                    result.addCategory(Intent.CATEGORY_DEFAULT);
-                    // currentPlaylist is replaced only on a successful load.
-                    currentPlaylist = playlist;
-                    result.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                    result.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                    this.broadcaster.sendBroadcast(result);
-                }// if
+                // Playlist loaded
+                final Intent result = new Intent();
+                result.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                result.addCategory(Intent.CATEGORY_DEFAULT);
+                // currentPlaylist is replaced only on a successful load.
+                currentPlaylist = playlist;
+                result.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+                result.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+                this.broadcaster.sendBroadcast(result);
             } else {
                 // Playlist not loaded
                 final Intent result = new Intent();
@@ -390,15 +388,13 @@ public class Audio459875_PlaylistManager extends IntentService {
                     // AudioService gets the expanded playlist. currentPlaylist switches to it
                     // below.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        // Playlist expanded
-                        final Intent result = new Intent();
-                        result.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        result.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;
-                        result.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcaster.sendBroadcast(result);
-                    }// if
+                    // Playlist expanded
+                    final Intent result = new Intent();
+                    result.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    result.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    result.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
+                    this.broadcaster.sendBroadcast(result);
                     if (saveAfterExpanding) {
                         // After saving, the status ends as SAVED or ERROR_SAVING, not EXPANDED.
                         this.savePlaylist(expandedPlaylist, filename);

@@ -79,7 +79,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps == null) return;
         if (cacheMap != null) {
             cacheMaps.put(fileName, cacheMap);
         } else {
@@ -573,7 +572,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveCurrent() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
