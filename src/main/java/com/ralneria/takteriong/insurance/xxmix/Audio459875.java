@@ -93,7 +93,7 @@ public class Audio459875 extends AndromoActivity
    * sound, if any.
    */
   private int               pendingRequestCode = -1;
-  private int               pendingRequestType = -1;
+  private int               pendingRequestPosition = -1;
 
   /**
    * The background color of the music controls.
@@ -478,12 +478,12 @@ public class Audio459875 extends AndromoActivity
    * Sets the selected track as a device sound, asking for the
    * WRITE_EXTERNAL_STORAGE permission first if it wasn't granted yet.
    */
-  private void requestSoundPermission(final int requestCode, final int type) {
+  private void requestSoundPermission(final int requestCode, final int position) {
       // The request code (1 ringtone, 2 notification, 3 alarm) and the list position are kept in
       // fields. The permission result and the WRITE_SETTINGS round trip only return the request
-      // code, so setAsSound later reads the position from pendingRequestType.
+      // code, so setAsSound later reads the position from pendingRequestPosition.
       pendingRequestCode = requestCode;
-      pendingRequestType = type;
+      pendingRequestPosition = position;
       // Without WRITE_EXTERNAL_STORAGE, the method returns here after asking. The sound is then
       // set from onRequestPermissionsResult, using the same request code.
       if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
@@ -505,7 +505,7 @@ public class Audio459875 extends AndromoActivity
                           case DialogInterface.BUTTON_NEGATIVE:
                           default:
                               pendingRequestCode = -1;
-                              pendingRequestType = -1;
+                              pendingRequestPosition = -1;
                               break;
                           }
                       }
@@ -514,7 +514,7 @@ public class Audio459875 extends AndromoActivity
                       @Override
                       public void onCancel(DialogInterface dialog) {
                           pendingRequestCode = -1;
-                          pendingRequestType = -1;
+                          pendingRequestPosition = -1;
                       }
                   });
           } else {
@@ -529,19 +529,19 @@ public class Audio459875 extends AndromoActivity
       // below.
       switch (requestCode) {
           case 1:
-              setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+              setAsSound(position, RingtoneManager.TYPE_RINGTONE);
               break;
           case 2:
-              setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+              setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
               break;
           case 3:
-              setAsSound(type, RingtoneManager.TYPE_ALARM);
+              setAsSound(position, RingtoneManager.TYPE_ALARM);
               break;
       }
       // Both pending fields are reset to -1 once handled, so a stale position cannot be reused by
       // a later permission result.
       pendingRequestCode = -1;
-      pendingRequestType = -1;
+      pendingRequestPosition = -1;
   }
 
   /**
@@ -755,25 +755,25 @@ public class Audio459875 extends AndromoActivity
    * Updates the repeat indicator.
    */
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-      ImageView shuffleIndicator = findViewById(R.id.indicator_repeat);
-      if (shuffleIndicator != null) {
+      ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
+      if (repeatIndicator != null) {
           switch (repeatMode) {
           case OFF:
-              shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-              shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+              repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+              repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
               break;
           case ONE_TRACK:
-              shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-              shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+              repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+              repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
               break;
           case ALL_TRACKS:
-              shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-              shuffleIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
-              shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+              repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+              repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+              repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
               break;
           default:
-              shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-              shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+              repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+              repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
               break;
           }
       }
@@ -859,9 +859,9 @@ public class Audio459875 extends AndromoActivity
   /**
    * Requests the WRITE_SETTINGS permission.
    */
-  private void requestWriteSettingsPermission(final int requestCode, final int type) {
+  private void requestWriteSettingsPermission(final int requestCode, final int position) {
       pendingRequestCode = requestCode;
-      pendingRequestType = type;
+      pendingRequestPosition = position;
       showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -881,7 +881,7 @@ public class Audio459875 extends AndromoActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingRequestPosition = -1;
                             break;
                         }
                     }
@@ -890,7 +890,7 @@ public class Audio459875 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestPosition = -1;
                     }
                 });
   }
@@ -998,11 +998,11 @@ public class Audio459875 extends AndromoActivity
                               Toast.LENGTH_LONG).show();
                   } else {
                       // Start the service that writes the sound file.
-                      Intent mIntent = new Intent(Audio459875.this, SetRingtoneService.class);
-                      mIntent.putExtra("com.ralneria.takteriong.insurance.xxmix.SetRingtoneService.AUDIO_ITEM", item);
-                      mIntent.putExtra("com.ralneria.takteriong.insurance.xxmix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                      mIntent.putExtra("com.ralneria.takteriong.insurance.xxmix.SetRingtoneService.RINGTONE_TYPE", type);
-                      startService(mIntent);
+                      Intent soundIntent = new Intent(Audio459875.this, SetRingtoneService.class);
+                      soundIntent.putExtra("com.ralneria.takteriong.insurance.xxmix.SetRingtoneService.AUDIO_ITEM", item);
+                      soundIntent.putExtra("com.ralneria.takteriong.insurance.xxmix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                      soundIntent.putExtra("com.ralneria.takteriong.insurance.xxmix.SetRingtoneService.RINGTONE_TYPE", type);
+                      startService(soundIntent);
                   }
               } else {
                   Toast.makeText(Audio459875.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1017,12 +1017,12 @@ public class Audio459875 extends AndromoActivity
       }
   }
 
-  private void setTotalTime(String elepsed) {
+  private void setTotalTime(String time) {
       if (totalTimeView == null) {
           totalTimeView = findViewById(R.id.time_total);
       }
       if (totalTimeView != null) {
-          totalTimeView.setText(elepsed);
+          totalTimeView.setText(time);
       }
   }
 
@@ -1092,12 +1092,12 @@ public class Audio459875 extends AndromoActivity
      return typeName;
   }
 
-  private void setCurrentTime(String elepsed) {
+  private void setCurrentTime(String time) {
       if (currentTimeView == null) {
           currentTimeView = findViewById(R.id.time_current);
       }
       if (currentTimeView != null) {
-          currentTimeView.setText(elepsed);
+          currentTimeView.setText(time);
       }
   }
 
@@ -1653,16 +1653,16 @@ public class Audio459875 extends AndromoActivity
       if (requestCode == 50) {
           if (canWriteSettings()) {
               // Write settings permission has been confirmed, retry the request.
-              if (pendingRequestCode != -1 && pendingRequestType != -1) {
+              if (pendingRequestCode != -1 && pendingRequestPosition != -1) {
                 // The retry runs through requestSoundPermission, so the storage permission is
                 // still checked before any sound is set. The request is retried only while both
                 // pending fields are set; a cancelled dialog has already reset them.
-                requestSoundPermission(pendingRequestCode, pendingRequestType);
+                requestSoundPermission(pendingRequestCode, pendingRequestPosition);
               }
           } else {
               // WRITE_SETTINGS is still missing, so the pending request is dropped.
               pendingRequestCode = -1;
-              pendingRequestType = -1;
+              pendingRequestPosition = -1;
           }
       }
       super.onActivityResult(requestCode, resultCode, data);
@@ -1973,10 +1973,10 @@ public class Audio459875 extends AndromoActivity
           }
           audioService.skipCount = 0;
           audioService.setAutoResume(false);
-          Intent stoptrackIntent =
+          Intent stopTrackIntent =
               new Intent(audioService.getStopAction(),
                   null, this, audioService.getClass());
-          startService(stoptrackIntent);
+          startService(stopTrackIntent);
           break;
       case 18: { // Reset playback position
           if (audioService == null || playlist == null) {
@@ -2057,14 +2057,14 @@ public class Audio459875 extends AndromoActivity
       // The music controls must be inflated from the stub before the buttons below are looked up;
       // otherwise findViewById returns null for them. View.NO_ID keeps the stub's own id on the
       // inflated layout.
-      ViewStub rootView = findViewById(R.id.music_controls);
-      if (rootView != null) {
-          rootView.setLayoutResource(R.layout.music_controls);
-          rootView.setInflatedId(View.NO_ID);
+      ViewStub controlsStub = findViewById(R.id.music_controls);
+      if (controlsStub != null) {
+          controlsStub.setLayoutResource(R.layout.music_controls);
+          controlsStub.setInflatedId(View.NO_ID);
 
-          View inflatedView = rootView.inflate();
+          View inflatedView = controlsStub.inflate();
           if (inflatedView == null) {
-              rootView.setVisibility(View.GONE);
+              controlsStub.setVisibility(View.GONE);
           }
       }
 
@@ -2481,9 +2481,9 @@ public class Audio459875 extends AndromoActivity
           // a previous item cannot remain visible.
           if (showingTrackInfo) {
               if (trackInfoView != null) {
-                  TextView trackInfoView = this.trackInfoView.findViewById(R.id.title_text);
-                  if (trackInfoView != null) {
-                      trackInfoView.setText(
+                  TextView titleInfo = this.trackInfoView.findViewById(R.id.title_text);
+                  if (titleInfo != null) {
+                      titleInfo.setText(
                               trackInfoTitle != null && trackInfoTitle.length() > 0
                               ? trackInfoTitle
                               : getString(R.string.track_has_no_title));
@@ -2766,16 +2766,16 @@ public class Audio459875 extends AndromoActivity
               // Write permission was granted, try setting the sound again.
               switch (requestCode) {
               // An empty grantResults means the request was cancelled; nothing is set then. The
-              // list position comes from pendingRequestType, which must still hold the value
+              // list position comes from pendingRequestPosition, which must still hold the value
               // stored when the request was made.
               case 1:
-                  setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                  setAsSound(pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
                   break;
               case 2:
-                  setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                  setAsSound(pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                   break;
               case 3:
-                  setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                  setAsSound(pendingRequestPosition, RingtoneManager.TYPE_ALARM);
                   break;
               }
           }
@@ -2788,7 +2788,7 @@ public class Audio459875 extends AndromoActivity
       // The pending request is cleared for every request code, including ones passed on to super,
       // so only one sound request is ever outstanding.
       pendingRequestCode = -1;
-      pendingRequestType = -1;
+      pendingRequestPosition = -1;
   }
 
   @Override
