@@ -355,7 +355,7 @@ public class Audio459875_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
                     return;
-                } else if (playlist != null) {
+                } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         // Header fields come from the current playlist, tracks from the four

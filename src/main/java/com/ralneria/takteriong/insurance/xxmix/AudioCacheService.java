@@ -119,18 +119,16 @@ public class AudioCacheService extends Service implements CacheListener {
         AudioCacheMap map = getCacheMap(fileName);
         if (map == null) return false;
 
-        if (map != null) {
-            // Rewire the loaded map so its status changes and deletion results reach this service.
-            map.mapCallback = mapCallback;
-            map.statusListener = statusCallback;
-            // The loaded map absorbs the current entries and then replaces cacheMap. Registering
-            // it under currentFile makes getCacheMap(currentFile) return the merged map.
-            if (map != cacheMap && cacheMap != null) {
-                map.mergeFrom(cacheMap);
-            }
-            cacheMap = map;
-            registerMap(currentFile, cacheMap);
+        // Rewire the loaded map so its status changes and deletion results reach this service.
+        map.mapCallback = mapCallback;
+        map.statusListener = statusCallback;
+        // The loaded map absorbs the current entries and then replaces cacheMap. Registering
+        // it under currentFile makes getCacheMap(currentFile) return the merged map.
+        if (map != cacheMap && cacheMap != null) {
+            map.mergeFrom(cacheMap);
         }
+        cacheMap = map;
+        registerMap(currentFile, cacheMap);
 
         File file = getFileStreamPath(fileName);
         String path = file.getAbsolutePath();
